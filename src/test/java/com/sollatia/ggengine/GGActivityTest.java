@@ -75,10 +75,12 @@ public class GGActivityTest
 	public void tearDown() throws InterruptedException
 	{
 		if (game != null && !game.get().isDestroyed())
+		{
 			game.pause().stop().destroy();
-		// A download thread sees the cancel at its next poll, a second on, while its downloads still
-		// run: once Robolectric resets DownloadManager they would read as complete.
-		Thread.sleep(1100);
+			// A download thread sees the cancel at its next poll, a second on, while its downloads
+			// still run: once Robolectric resets DownloadManager they would read as complete.
+			Thread.sleep(1100);
+		}
 	}
 
 	private ExampleActivity start(Class<? extends ExampleActivity> activityClass) throws InterruptedException
