@@ -241,6 +241,8 @@ public class ZLViewController {
         int[] deviceIds = InputDevice.getDeviceIds();
         for (int deviceId : deviceIds) {
             InputDevice dev = InputDevice.getDevice(deviceId);
+            if (dev == null)
+                continue; // unplugged since the id list was read
             int sources = dev.getSources();
 
             // Verify that the device has gamepad buttons, control sticks, or both.

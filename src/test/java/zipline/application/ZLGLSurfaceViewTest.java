@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.opengl.GLSurfaceView;
+import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -103,6 +105,8 @@ public class ZLGLSurfaceViewTest {
         shadowOf(inputManager).addInputDevice(new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_GAMEPAD).build());
         renderer().onDrawFrame(null);
         shadowOf(inputManager).removeInputDevice(7);
+        // A device still listed but already unplugged when the poll looks it up.
+        ReflectionHelpers.<SparseArray<InputDevice>>getField(InputManagerGlobal.getInstance(), "mInputDevices").put(8, null);
         renderer().onDrawFrame(null);
         renderer().onDrawFrame(null);
         assertEquals(List.of("GamepadConnectionChanged 7 true", "DrawFrame",

@@ -195,10 +195,11 @@ public abstract class GGActivity extends AppCompatActivity
 		{
 			NetworkCapabilities networkCapabilities =
 				connectivityManager.getNetworkCapabilities(activeNetwork);
-			if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+			if (networkCapabilities != null
+				&& (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
 				|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
 				|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
-				|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH))
+				|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)))
 			{
 				return true;
 			}

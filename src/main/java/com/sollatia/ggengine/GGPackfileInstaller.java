@@ -161,6 +161,7 @@ public class GGPackfileInstaller
 				Gson gson = new Gson();
 				packfileMetadata = gson.fromJson(jsonString, PackfileMetadata.class);
 			}
+			input.close();
 		}
 		catch (IOException e)
 		{
@@ -321,9 +322,9 @@ public class GGPackfileInstaller
 	}
 
 	/**
-	 * Leaves running or finished entries alone. Otherwise it clears old entries and files, then
-	 * enqueues a download to the temp name. The new id goes into the caller's editor, which the
-	 * caller must commit.
+	 * Leaves running entries alone, and finished ones whose temp file awaits validation. Otherwise
+	 * it clears old entries and files, then enqueues a download to the temp name. The new id goes
+	 * into the caller's editor, which the caller must commit.
 	 */
 	private void downloadFile(SharedPreferences.Editor editor, DownloadManager downloadManager, File destination, String filename)
 	{
@@ -341,14 +342,14 @@ public class GGPackfileInstaller
 			// Don't touch the DownloadManager entry, so the download can resume.
 			Log.v("GGPackfileInstaller", "Resuming Download " + source);
 		}
-		else if (status == DownloadManager.STATUS_SUCCESSFUL)
+		else if (status == DownloadManager.STATUS_SUCCESSFUL && tempFile.exists())
 		{
 			//Nothing to do. The outdated file is already downloaded, and will be renamed during verification.
 			Log.v("GGPackfileInstaller", "Finished Download " + source);
 		}
 		else
 		{
-			// No download entry, or a failed one.
+			// No download entry, a failed one, or one whose file was already renamed into place.
 			// Delete any previous download entry and files, then start a new download.
 			removeDownload(downloadManager, filename);
 			removeFile(destination, filename);

@@ -186,6 +186,30 @@ public class GGActivityTest
 	}
 
 	@Test
+	public void aPackfileWhoseChecksumChangedIsDownloadedAgainWhileAnotherDownloadRuns() throws Exception
+	{
+		// An earlier build downloaded and installed its Levels, and was still downloading TexturesHD.
+		writePackfiles(COMMON);
+		Files.writeString(new File(dir, LEVELS).toPath(), "earlier levels");
+		long levelsId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost:8080/packfiles/" + LEVELS)));
+		shadowOf(shadowOf(downloadManager).getRequest(levelsId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		long hdId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost:8080/packfiles/" + HD))
+			.setDestinationUri(Uri.fromFile(new File(dir, HD + ".download"))));
+		shadowOf(shadowOf(downloadManager).getRequest(hdId)).setStatus(DownloadManager.STATUS_RUNNING);
+		context.getSharedPreferences("ExampleActivity", Activity.MODE_PRIVATE).edit()
+			.putString(COMMON + ".checksum", "c632c1fe10905ae5ce164bb961fe76d9")
+			.putString(LEVELS + ".checksum", "checksum of the earlier levels")
+			.putLong(LEVELS + ".download", levelsId).putLong(HD + ".download", hdId).commit();
+		start(ExampleActivity.class);
+		waitForLog("Downloading packfiles");
+		for (int i = 0; i < 500 && shadowOf(downloadManager).getRequest(hdId + 1) == null; i++)
+			idleFor(10);
+		finishDownload(hdId + 1, DownloadManager.STATUS_SUCCESSFUL, LEVELS);
+		finishDownload(hdId, DownloadManager.STATUS_SUCCESSFUL, HD);
+		waitForLog("Packfile install complete");
+	}
+
+	@Test
 	public void aFailedDownloadFailsTheInstall() throws Exception
 	{
 		start(ExampleActivity.class);
