@@ -18,7 +18,7 @@ public class ZLViewController {
      * Held weakly so the controller does not keep the view alive. Touch position code reads it on
      * API 29+ without app compatibility, so a view must be set before touches arrive there.
      */
-    private WeakReference<View> view = new WeakReference(null);
+    private WeakReference<View> view = new WeakReference<>(null);
     /**
      * Device ids found at the previous poll. It is replaced as a whole, never edited, so a poll
      * compares two complete snapshots.
@@ -145,12 +145,10 @@ public class ZLViewController {
      * Here id is a pointer index, not a pointer id.
      */
     private void printTouchEvent(String s, MotionEvent event, int id) {
-        int eventAction = event.getActionMasked();
-
         int [] location = new int[2];
         view.get().getLocationOnScreen(location);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             System.out.println("ZLViewController " + s + ": pos=" + event.getX(id) + "," + event.getY(id) + "  raw=" + event.getRawX(id) + "," + event.getRawY(id) + "  view x=" + location[0] + " y=" + location[1] + " w=" + view.get().getWidth() + " h=" + view.get().getHeight() + "  layout w=" + viewWidth + " h=" + viewHeight);
         } else {
             System.out.println("ZLViewController " + s + ": pos=" + event.getX(id) + "," + event.getY(id) + "  view x=" + location[0] + " y=" + location[1] + " w=" + view.get().getWidth() + " h=" + view.get().getHeight() + "  layout w=" + viewWidth + " h=" + viewHeight);
@@ -166,7 +164,7 @@ public class ZLViewController {
     float[] getPointerPosition(MotionEvent event, int idx) {
         float [] pp = new float[2];
 
-        if ((usingAppCompatibility == false) && (Build.VERSION.SDK_INT >= 29)) {
+        if ((usingAppCompatibility == false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             int[] location = new int[2];
             view.get().getLocationOnScreen(location);
 
@@ -265,8 +263,7 @@ public class ZLViewController {
         // old minus new gives disconnections, and connections are reported first.
         HashSet<Integer> foundSet = new HashSet<Integer>(newSet);
         foundSet.removeAll(oldSet);
-        for (Integer curElem : foundSet) {
-            int deviceId = curElem;
+        for (int deviceId : foundSet) {
             System.out.println("Gamepad Connected: " + deviceId);
 
             GamepadConnectionChanged(getSelf(), deviceId, true);
@@ -274,8 +271,7 @@ public class ZLViewController {
 
         HashSet<Integer> removedSet = new HashSet<Integer>(oldSet);
         removedSet.removeAll(newSet);
-        for (Integer curElem : removedSet) {
-            int deviceId = curElem;
+        for (int deviceId : removedSet) {
             System.out.println("Gamepad Disconnected: " + deviceId);
 
             GamepadConnectionChanged(getSelf(), deviceId, false);
