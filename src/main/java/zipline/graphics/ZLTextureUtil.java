@@ -15,7 +15,7 @@ public class ZLTextureUtil {
     {
         for (int i = 0; i < pixels.length; ++i) {
             int color = pixels[i];
-            int argb = (color & 0xFFFFFFFF) & 0xFF00FF00;
+            int argb = color & 0xFF00FF00;
             argb |=    (color & 0x00FF0000) >> 16;
             argb |=    (color & 0x000000FF) << 16;
             pixels[i] = argb;
