@@ -220,7 +220,7 @@ public abstract class GGActivity extends AppCompatActivity
 	protected abstract void showDownloadPackfilesProgressUI();
 	protected abstract void updateDownloadPackfilesProgressUI(long downloadedBytes, long totalDownloadBytes);
 	protected abstract void showValidatePackfilesProgressUI();
-	protected abstract void updateValidatePackfilesProgressUI(long downloadedBatches, long totalBatches);
+	protected abstract void updateValidatePackfilesProgressUI(long validatedFiles, long totalFiles);
 
 	/**
 	 * Runs on the UI thread. Both the first call and the retry from validatePackfilesComplete()
