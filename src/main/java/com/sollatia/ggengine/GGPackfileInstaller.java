@@ -275,8 +275,7 @@ public class GGPackfileInstaller
 				//argument, and GGActivity will post it to ui thread.
 				updateListener.run(status.downloadedBytes, status.totalBytes);
 				try {
-					final int millis = 1000; //once per second
-					Thread.sleep(millis);
+					Thread.sleep(1000); //once per second
 				} catch (InterruptedException ex) {
 					//continue
 				}
@@ -387,10 +386,10 @@ public class GGPackfileInstaller
 			if (downloadId != 0)
 				active.add(downloadId);
 		}
-		long []keepId = new long[active.size()];
-		for (int i = 0; i < keepId.length; ++i)
-			keepId[i] = active.get(i);
-		return keepId;
+		long []downloadIds = new long[active.size()];
+		for (int i = 0; i < downloadIds.length; ++i)
+			downloadIds[i] = active.get(i);
+		return downloadIds;
 	}
 
 	// Gets download status for all recorded packfile downloads.
